@@ -24,6 +24,7 @@ import java.util.TimerTask;
 public final class Connection {
 	
 	public static int port = 8869;
+	public static String broadcastIP = "255.255.255.255";
 	public static boolean connected, connecting;
 	private static ServerSocket servsock, datalistensock;
 	private static Socket sock;
@@ -38,7 +39,7 @@ public final class Connection {
 			MulticastSocket s = new MulticastSocket();
 			s.setBroadcast(true);
 			byte[] bytdat = data.getBytes("ascii");
-			DatagramPacket pack = new DatagramPacket(bytdat, bytdat.length, InetAddress.getByName("255.255.255.255"), port);
+			DatagramPacket pack = new DatagramPacket(bytdat, bytdat.length, InetAddress.getByName(broadcastIP), port);
 			s.send(pack);
 			s.close();
 		} catch (IOException e) {
@@ -88,7 +89,7 @@ public final class Connection {
 				System.arraycopy(MAC, 0, bytes, i, MAC.length);
 			
 			MulticastSocket s = new MulticastSocket();
-			DatagramPacket pack = new DatagramPacket(bytes, bytes.length, InetAddress.getByName("255.255.255.255"), port);
+			DatagramPacket pack = new DatagramPacket(bytes, bytes.length, InetAddress.getByName(broadcastIP), port);
 			s.send(pack);
 			s.close();
 			return true;

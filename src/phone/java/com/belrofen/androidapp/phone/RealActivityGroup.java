@@ -1,0 +1,15 @@
+package com.belrofen.androidapp.phone;
+
+import android.app.ActivityGroup;
+
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+
+/**
+ * Host fix: Robolectric's own shadow of ActivityGroup creates no child activity. This empty one
+ * lets the framework's ActivityGroup and LocalActivityManager run.
+ */
+@SuppressWarnings("deprecation")
+@Implements(ActivityGroup.class)
+public class RealActivityGroup extends ShadowActivity {
+}

@@ -1,0 +1,15 @@
+package com.belrofen.androidapp.phone;
+
+import android.app.TabActivity;
+
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+
+/**
+ * Host fix: Robolectric's own shadow of TabActivity adds no tab. This empty one lets the
+ * framework's TabActivity run.
+ */
+@SuppressWarnings("deprecation")
+@Implements(TabActivity.class)
+public class RealTabActivity extends ShadowActivity {
+}

@@ -1,0 +1,108 @@
+package com.belrofen.androidapp;
+
+import java.io.BufferedReader;
+import java.io.DataOutputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The PC's side of the protocol, played on loopback for the tests: it takes the app's UDP
+ * packets on the port, connects back on the handshake and keeps the control lines it is sent.
+ */
+class FakePc implements AutoCloseable {
+	final DatagramSocket udp;
+	final BlockingQueue<String> packets = new LinkedBlockingQueue<String>();
+	final BlockingQueue<String> lines = new LinkedBlockingQueue<String>();
+	private Socket control;
+	private Writer writer;
+	private volatile boolean answerHandshake = true;
+
+	FakePc(String address) throws Exception {
+		udp = new DatagramSocket(null);
+		udp.setReuseAddress(true);
+		udp.bind(new InetSocketAddress(address, Connection.port));
+		Thread t = new Thread(new Runnable() {
+			public void run() {
+				try {
+					while (true) {
+						DatagramPacket p = new DatagramPacket(new byte[1024], 1024);
+						udp.receive(p);
+						String data = new String(p.getData(), 0, p.getLength(), StandardCharsets.ISO_8859_1);
+						packets.add(data);
+						if (data.equals("x10androidapp-v1") && answerHandshake && control == null)
+							connectBack(p.getAddress());
+					}
+				} catch (Exception e) { }
+			}
+		});
+		t.setDaemon(true);
+		t.start();
+	}
+
+	void refuseHandshake() {
+		answerHandshake = false;
+	}
+
+	private synchronized void connectBack(InetAddress app) throws Exception {
+		control = new Socket(app, Connection.port);
+		writer = new OutputStreamWriter(control.getOutputStream(), StandardCharsets.UTF_8);
+		final BufferedReader reader = new BufferedReader(new InputStreamReader(control.getInputStream(), StandardCharsets.UTF_8));
+		Thread t = new Thread(new Runnable() {
+			public void run() {
+				try {
+					String line;
+					while ((line = reader.readLine()) != null) lines.add(line);
+				} catch (Exception e) { }
+			}
+		});
+		t.setDaemon(true);
+		t.start();
+	}
+
+	synchronized void send(String line) throws Exception {
+		writer.write(line + "\n");
+		writer.flush();
+	}
+
+	/** Opens a data socket to the app and names it on the control line with the given command. */
+	Socket data(int id, String command) throws Exception {
+		Socket s = new Socket("127.0.0.1", Connection.port + 1);
+		new DataOutputStream(s.getOutputStream()).writeShort(id);
+		Thread.sleep(100);
+		send(command + id);
+		return s;
+	}
+
+	/** The next control line that starts with the prefix; the others before it are dropped. */
+	String next(String prefix) throws Exception {
+		long end = System.currentTimeMillis() + 5000;
+		while (System.currentTimeMillis() < end) {
+			String line = lines.poll(50, TimeUnit.MILLISECONDS);
+			if (line != null && line.startsWith(prefix)) return line;
+			Sim.idle();
+		}
+		throw new AssertionError("no line " + prefix);
+	}
+
+	String nextPacket() throws Exception {
+		String p = packets.poll(5, TimeUnit.SECONDS);
+		if (p == null) throw new AssertionError("no packet");
+		return p;
+	}
+
+	public void close() throws Exception {
+		udp.close();
+		if (control != null) control.close();
+	}
+}
