@@ -2,40 +2,77 @@ package com.belrofen.androidapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
-@RunWith(RobolectricTestRunner.class)
-public class ConnectTest {
-	FakePc pc;
+import java.net.ServerSocket;
 
-	@Before
-	public void setUp() throws Exception {
-		Connection.broadcastIP = "127.0.0.1";
-		Sim.wifi(true);
-		pc = new FakePc("127.0.0.1");
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		Connection.closeConnection();
-		pc.close();
-	}
+public class ConnectTest extends AppTest {
 
 	@Test
-	public void anylanHandshakeOpensMainScreen() throws Exception {
-		ConnectActivity connect = Sim.start(new Intent(RuntimeEnvironment.getApplication(), ConnectActivity.class));
+	public void anylanBroadcastsHandshakeAndOpensMainScreen() throws Exception {
+		ConnectActivity connect = Sim.start(intent(ConnectActivity.class));
+		assertEquals(text(R.string.connect_msg2), shadowOf((ProgressDialog)ShadowDialog.getLatestDialog()).getMessage());
 		assertEquals("x10androidapp-v1", pc.nextPacket());
 		MainActivity main = Sim.follow(connect);
 		assertTrue(connect.isFinishing());
 		assertEquals(4, main.getTabWidget().getTabCount());
-		pc.next("t");
+	}
+
+	@Test
+	public void iplanSendsHandshakeToDestIP() throws Exception {
+		Connection.broadcastIP = "127.0.0.9";
+		Sim.pref("connectMode", "iplan");
+		Sim.pref("destIP", "127.0.0.1");
+		ConnectActivity connect = Sim.start(intent(ConnectActivity.class));
+		assertEquals(text(R.string.connect_msg3, "127.0.0.1"), shadowOf((ProgressDialog)ShadowDialog.getLatestDialog()).getMessage());
+		assertEquals("x10androidapp-v1", pc.nextPacket());
+		assertTrue(Sim.follow(connect) instanceof MainActivity);
+	}
+
+	@Test
+	public void noWifiAlertsThenCloses() throws Exception {
+		Sim.wifi(false);
+		ConnectActivity connect = Sim.start(intent(ConnectActivity.class));
+		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(text(R.string.connect_error1), shadowOf(alert).getMessage());
+		alert.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		Sim.idle();
+		assertTrue(connect.isFinishing());
+		assertEquals(null, pc.packets.poll());
+	}
+
+	@Test
+	public void failedHandshakeToastsAndCloses() throws Exception {
+		try (ServerSocket taken = new ServerSocket(Connection.port)) {
+			final ConnectActivity connect = Sim.start(intent(ConnectActivity.class));
+			Sim.waitFor("the failure", () -> connect.isFinishing());
+		}
+		assertEquals(text(R.string.connect_error) + " 1", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void cancelAndSettingsButtons() throws Exception {
+		pc.refuseHandshake();
+		ConnectActivity connect = Sim.start(intent(ConnectActivity.class));
+		ProgressDialog dialog = (ProgressDialog)ShadowDialog.getLatestDialog();
+		dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		Sim.idle();
+		assertEquals(PreferencesActivity.class.getName(), shadowOf(connect).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(connect.isFinishing());
+
+		connect = Sim.start(intent(ConnectActivity.class));
+		((ProgressDialog)ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		Sim.idle();
+		assertTrue(connect.isFinishing());
+		assertTrue(!Connection.connecting);
 	}
 }
