@@ -39,7 +39,7 @@ class FakePc implements AutoCloseable {
 						DatagramPacket p = new DatagramPacket(new byte[1024], 1024);
 						udp.receive(p);
 						String data = new String(p.getData(), 0, p.getLength(), StandardCharsets.ISO_8859_1);
-						packets.add(data);
+						if (!data.equals("ping-v1")) packets.add(data);
 						if (data.equals("x10androidapp-v1") && answerHandshake && control == null)
 							connectBack(p.getAddress());
 					}
@@ -54,13 +54,20 @@ class FakePc implements AutoCloseable {
 		answerHandshake = false;
 	}
 
-	private synchronized void connectBack(InetAddress app) throws Exception {
-		control = new Socket(app, Connection.port);
-		writer = new OutputStreamWriter(control.getOutputStream(), StandardCharsets.UTF_8);
-		final BufferedReader reader = new BufferedReader(new InputStreamReader(control.getInputStream(), StandardCharsets.UTF_8));
+	private synchronized void connectBack(InetAddress app) {
+		try {
+			control = new Socket(app, Connection.port);
+		} catch (Exception e) {
+			return; // not listening yet: the next handshake tries again
+		}
+		try {
+			writer = new OutputStreamWriter(control.getOutputStream(), StandardCharsets.UTF_8);
+		} catch (Exception e) { }
+		final Socket s = control;
 		Thread t = new Thread(new Runnable() {
 			public void run() {
 				try {
+					BufferedReader reader = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
 					String line;
 					while ((line = reader.readLine()) != null) lines.add(line);
 				} catch (Exception e) { }
@@ -96,9 +103,13 @@ class FakePc implements AutoCloseable {
 	}
 
 	String nextPacket() throws Exception {
-		String p = packets.poll(5, TimeUnit.SECONDS);
-		if (p == null) throw new AssertionError("no packet");
-		return p;
+		long end = System.currentTimeMillis() + 6000;
+		while (System.currentTimeMillis() < end) {
+			String p = packets.poll(20, TimeUnit.MILLISECONDS);
+			if (p != null) return p;
+			Sim.idle();
+		}
+		throw new AssertionError("no packet");
 	}
 
 	public void close() throws Exception {

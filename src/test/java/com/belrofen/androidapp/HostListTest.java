@@ -42,7 +42,7 @@ public class HostListTest extends AppTest {
 	static void answerPing(String ip, String name) throws Exception {
 		try (DatagramSocket s = new DatagramSocket(new InetSocketAddress(ip, 0))) {
 			byte[] b = ("pback=" + name).getBytes(StandardCharsets.US_ASCII);
-			s.send(new DatagramPacket(b, b.length, InetAddress.getByName("127.0.0.1"), Connection.port));
+			s.send(new DatagramPacket(b, b.length, InetAddress.getByName("127.0.0.1"), 8869));
 		}
 	}
 
@@ -94,10 +94,9 @@ public class HostListTest extends AppTest {
 		Sim.pref("autoConnect", true);
 		open();
 		pcListens();
-		Connection.port = 8869;
 		answerPing("127.0.0.2", "MediaPC");
-		Sim.waitFor("the autoconnect", () -> Connection.connecting);
-		Connection.closeConnection();
+		assertEquals("x10androidapp-v1", pc.nextPacket());
+		assertTrue(Sim.follow(list) instanceof MainActivity);
 	}
 
 	@Test
@@ -124,7 +123,7 @@ public class HostListTest extends AppTest {
 			try (DatagramSocket s = new DatagramSocket()) {
 				byte[] mac = { 0x10, 0x20, 0x30, 0x40, 0x50, (byte)0xA0 };
 				while (!done[0]) {
-					s.send(new DatagramPacket(mac, 6, InetAddress.getByName("127.0.0.1"), Connection.port + 1));
+					s.send(new DatagramPacket(mac, 6, InetAddress.getByName("127.0.0.1"), 8870));
 					Thread.sleep(50);
 				}
 			} catch (Exception e) { }
