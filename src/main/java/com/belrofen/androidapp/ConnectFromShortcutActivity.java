@@ -111,6 +111,20 @@ public class ConnectFromShortcutActivity extends Activity {
         //Start listening for clients
         Connection.openTCPConnection();
         
+        // Scheduled before the handshake, whose answer may cancel the timer at once
+        if (this.wakeOnLan) {
+        	tmr.schedule(new TimerTask() {
+				public void run() {
+					Connection.wakeOnLAN(Favourites.StringToMAC(mac));
+					ConnectFromShortcutActivity.this.runOnUiThread(new Runnable() {
+						public void run() {
+							((TextView)ConnectFromShortcutActivity.this.findViewById(R.id.text1)).setText(R.string.connect_msg1);
+						}
+					});
+				}
+			}, 4000);
+        }
+        
         tmr.scheduleAtFixedRate(new TimerTask() {
 			public void run() {
 				if (!Connection.sendUDP(ip, "x10androidapp-v1")) {
@@ -124,18 +138,6 @@ public class ConnectFromShortcutActivity extends Activity {
 			}
 		}, 0, 1500);
         
-        if (this.wakeOnLan) {
-        	tmr.schedule(new TimerTask() {
-				public void run() {
-					Connection.wakeOnLAN(Favourites.StringToMAC(mac));
-					ConnectFromShortcutActivity.this.runOnUiThread(new Runnable() {
-						public void run() {
-							((TextView)ConnectFromShortcutActivity.this.findViewById(R.id.text1)).setText(R.string.connect_msg1);
-						}
-					});
-				}
-			}, 4000);
-        }
 	}
 	
 	private boolean checkWifiFinishIfNeeded() {   

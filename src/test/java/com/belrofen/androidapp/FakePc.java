@@ -21,6 +21,7 @@ import java.util.concurrent.TimeUnit;
  * packets on the port, connects back on the handshake and keeps the control lines it is sent.
  */
 class FakePc implements AutoCloseable {
+	static final byte[] MAC = { 0, 0x11, 0x22, 0x33, 0x44, (byte)0x99 };
 	final DatagramSocket udp;
 	final BlockingQueue<String> packets = new LinkedBlockingQueue<String>();
 	final BlockingQueue<String> lines = new LinkedBlockingQueue<String>();
@@ -40,6 +41,8 @@ class FakePc implements AutoCloseable {
 						udp.receive(p);
 						String data = new String(p.getData(), 0, p.getLength(), StandardCharsets.ISO_8859_1);
 						if (!data.equals("ping-v1")) packets.add(data);
+						if (data.equals("getmac"))
+							udp.send(new DatagramPacket(MAC, 6, p.getAddress(), Connection.port + 1));
 						if (data.equals("x10androidapp-v1") && answerHandshake && control == null)
 							connectBack(p.getAddress());
 					}
@@ -114,6 +117,9 @@ class FakePc implements AutoCloseable {
 
 	public void close() throws Exception {
 		udp.close();
-		if (control != null) control.close();
+		if (control != null && !control.isClosed()) {
+			control.setSoLinger(true, 0); // gone at once: the app sees a reset
+			control.close();
+		}
 	}
 }

@@ -77,6 +77,13 @@ final class Sim {
 		return c.setup().get();
 	}
 
+	@SuppressWarnings("unchecked")
+	static <T extends Activity> ActivityController<T> controller(T activity) {
+		for (ActivityController<?> c : started)
+			if (c.get() == activity) return (ActivityController<T>)c;
+		return null;
+	}
+
 	/** Closes what the test left open, as leaving the app would. */
 	static void closeAll() {
 		for (ActivityController<?> c : started) {
@@ -113,6 +120,16 @@ final class Sim {
 	static void contextMenu(ListView list, int position, String title) {
 		layout(list.getRootView());
 		list.showContextMenuForChild(list.getChildAt(position - list.getFirstVisiblePosition()));
+		pick(title);
+	}
+
+	static void contextMenu(View v, String title) {
+		v.showContextMenu();
+		pick(title);
+	}
+
+	/** Picks the item with that title of the menu shown. */
+	static void pick(String title) {
 		idle();
 		ListView items = ((AlertDialog)ShadowDialog.getLatestDialog()).getListView();
 		for (int i = 0; i < items.getCount(); i++) {
