@@ -86,12 +86,35 @@ class FakePc implements AutoCloseable {
 	}
 
 	/** Opens a data socket to the app and names it on the control line with the given command. */
-	Socket data(int id, String command) throws Exception {
-		Socket s = new Socket("127.0.0.1", Connection.port + 1);
-		new DataOutputStream(s.getOutputStream()).writeShort(id);
+	DataOutputStream data(int id, String command) throws Exception {
+		dataSocket = new Socket("127.0.0.1", Connection.port + 1);
+		DataOutputStream d = new DataOutputStream(dataSocket.getOutputStream());
+		d.writeShort(id);
+		d.flush();
 		Thread.sleep(100);
 		send(command + id);
-		return s;
+		return d;
+	}
+	Socket dataSocket;
+
+	/** A picture file's bytes. */
+	static byte[] png(int width, int height) throws Exception {
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(width, height, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", out);
+		return out.toByteArray();
+	}
+
+	/** An image record: int4 n, int4 n + 100, n bytes. */
+	static void image(DataOutputStream d, byte[] image) throws Exception {
+		d.writeInt(image.length);
+		d.writeInt(image.length + 100);
+		d.write(image);
+	}
+
+	static void string(DataOutputStream d, String s) throws Exception {
+		byte[] b = s.getBytes(StandardCharsets.UTF_8);
+		d.write(b.length);
+		d.write(b);
 	}
 
 	/** The next control line that starts with the prefix; the others before it are dropped. */
