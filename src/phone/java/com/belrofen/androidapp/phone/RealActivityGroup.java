@@ -3,7 +3,6 @@ package com.belrofen.androidapp.phone;
 import android.app.ActivityGroup;
 
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivity;
 
 /**
  * Host fix: Robolectric's own shadow of ActivityGroup creates no child activity. This empty one
@@ -11,5 +10,5 @@ import org.robolectric.shadows.ShadowActivity;
  */
 @SuppressWarnings("deprecation")
 @Implements(ActivityGroup.class)
-public class RealActivityGroup extends ShadowActivity {
+public class RealActivityGroup extends RealActivity {
 }

@@ -3,7 +3,6 @@ package com.belrofen.androidapp.phone;
 import android.app.TabActivity;
 
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivity;
 
 /**
  * Host fix: Robolectric's own shadow of TabActivity adds no tab. This empty one lets the
@@ -11,5 +10,5 @@ import org.robolectric.shadows.ShadowActivity;
  */
 @SuppressWarnings("deprecation")
 @Implements(TabActivity.class)
-public class RealTabActivity extends ShadowActivity {
+public class RealTabActivity extends RealActivity {
 }
