@@ -32,8 +32,9 @@ import java.util.concurrent.Callable;
 /** The phone's and the user's part in the tests. */
 final class Sim {
 
+	/** Lets the phone's clock run on a little, as it does while a user looks. */
 	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
 	}
 
 	static void waitFor(String what, Callable<Boolean> condition) throws Exception {
