@@ -157,7 +157,16 @@ public class Receiver {
 	// ---------------------------------------------------------------- control line
 	void connect(final InetAddress to) {
 		try {
-			final Socket s = new Socket(to, PORT);
+			Socket tried = null;
+			for (int i = 0; tried == null; i++) {
+				try {
+					tried = new Socket(to, PORT);
+				} catch (IOException e) {
+					if (i == 50) throw e; // the app may not be listening yet
+					try { Thread.sleep(20); } catch (InterruptedException e2) { }
+				}
+			}
+			final Socket s = tried;
 			synchronized (this) {
 				control = s;
 				app = to;

@@ -23,7 +23,7 @@ public class Favourites extends ArrayList<Favourite> {
 		Favourite.idcounter = prefs.getInt("favidcounter", 1);
 		for (String dat : prefs.getString("favourites", "").split("\\|\\*\\|"))
 			if (dat.length() > 0)
-				super.add(new Favourite(dat.split("\\|")));
+				super.add(new Favourite(dat.split("\\|", 6)));
 	}
 	
 	public void save() {

@@ -58,10 +58,13 @@ class FakePc implements AutoCloseable {
 	}
 
 	private synchronized void connectBack(InetAddress app) {
-		try {
-			control = new Socket(app, Connection.port);
-		} catch (Exception e) {
-			return; // not listening yet: the next handshake tries again
+		for (int i = 0; control == null; i++) {
+			try {
+				control = new Socket(app, Connection.port);
+			} catch (Exception e) {
+				if (i == 50) return; // not listening: the next handshake tries again
+				try { Thread.sleep(20); } catch (InterruptedException e2) { }
+			}
 		}
 		try {
 			writer = new OutputStreamWriter(control.getOutputStream(), StandardCharsets.UTF_8);
