@@ -123,6 +123,8 @@ public final class Connection {
 		utf8Encoder = charset.newEncoder();
 		
 		availabledatasocks = new HashMap<Integer, Socket>();
+		// Set before either thread starts: the data listener runs only while this holds
+		connecting = true;
 		
 		//These objects will be used to send and receive
 		connThread = new Thread(new Runnable() {
