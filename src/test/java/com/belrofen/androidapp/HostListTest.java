@@ -90,6 +90,14 @@ public class HostListTest extends AppTest {
 	}
 
 	@Test
+	public void aComputerThatStopsAnsweringIsDropped() throws Exception {
+		open();
+		answerPing("127.0.0.2", "MediaPC");
+		Sim.waitFor("a row", () -> rows().getCount() == 2);
+		Sim.waitFor("the refresh to drop it", () -> rows().getCount() == 1);
+	}
+
+	@Test
 	public void autoconnectsToTheOnlyComputerWithoutFavourites() throws Exception {
 		Sim.pref("autoConnect", true);
 		open();

@@ -58,6 +58,9 @@ public class PlayerTest extends AppTest {
 		assertEquals("nv42", pc.next("nv"));
 		player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_NEXT));
 		assertEquals("nn", pc.next("n"));
+		int at = player.seekBar.getProgress();
+		player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+		assertTrue(Integer.parseInt(pc.next("np").substring(2)) >= at + 3000);
 	}
 
 	@Test
