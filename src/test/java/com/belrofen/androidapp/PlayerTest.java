@@ -36,8 +36,7 @@ public class PlayerTest extends AppTest {
 		cover.flush();
 		Sim.waitFor("the artist", () -> Sim.shown(player.getWindow().getDecorView(), R.id.textartist).equals("The Band"));
 		assertEquals("First Song", Sim.shown(player.getWindow().getDecorView(), R.id.texttitle));
-		Sim.waitFor("the cover", () -> player.coverView.getDrawable() instanceof BitmapDrawable);
-		assertEquals(30, ((BitmapDrawable)player.coverView.getDrawable()).getBitmap().getWidth());
+		Sim.waitFor("the cover", () -> ((BitmapDrawable)player.coverView.getDrawable()).getBitmap().getWidth() == 30);
 		SeekBar volume = (SeekBar)player.findViewById(R.id.volumebar);
 		assertEquals(100, volume.getMax());
 		assertEquals(40, volume.getProgress());
