@@ -64,6 +64,7 @@ public class Receiver {
 	boolean shuffle, mute;
 	int repeat; // 0 off, 1 one, 2 all
 	int entryIds = 0;
+	int sentInfos = 0; // entries whose details the app has had
 	int coverWidth, coverHeight;
 	DataOutputStream coverOut, listOut, infoOut;
 	final Random random = new Random();
@@ -538,7 +539,6 @@ public class Receiver {
 		send("la" + current);
 		send("ls" + playState);
 	}
-	int sentInfos = 0;
 
 	// ---------------------------------------------------------------- media browser
 	File resolve(String path) throws IOException {
