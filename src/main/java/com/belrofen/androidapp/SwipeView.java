@@ -26,6 +26,7 @@ public class SwipeView extends HorizontalScrollView {
 	public boolean mIgnoreMoves = false;
 	private LinearLayout mContainer;
 	private int mCurrentPage = 0;
+	private int mLaidOutWidth = 0;
 
 	public SwipeView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -79,7 +80,20 @@ public class SwipeView extends HorizontalScrollView {
 		for (int i = 0; i < getPageCount(); i++)
 			mContainer.getChildAt(i).getLayoutParams().width = w;
 		mContainer.requestLayout();
-		scrollTo(mCurrentPage * w, 0);
+	}
+
+	/**
+	 * Shows the current page once the pages are laid out anew (added or resized). Right after
+	 * smoothScrollToPage this jumps there and ends the scroll it started, which the unfinished
+	 * layout had cut short.
+	 */
+	@Override
+	protected void onLayout(boolean changed, int l, int t, int r, int b) {
+		super.onLayout(changed, l, t, r, b);
+		if (mContainer.getWidth() != mLaidOutWidth) {
+			mLaidOutWidth = mContainer.getWidth();
+			smoothScrollTo(mCurrentPage * getWidth(), 0);
+		}
 	}
 
 	@Override

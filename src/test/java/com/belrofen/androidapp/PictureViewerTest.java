@@ -48,6 +48,14 @@ public class PictureViewerTest extends AppTest {
 		return (TouchImageView)((FrameLayout)swipe.getChildContainer().getChildAt(page)).getChildAt(0);
 	}
 
+	/** Waits until the pager shows the page; runs its scrolling as the screen's frames would, which Robolectric does not draw. */
+	void shows(int page) throws Exception {
+		Sim.waitFor("page " + page, () -> {
+			swipe.computeScroll();
+			return swipe.getCurrentPage() == page && swipe.getScrollX() == page * swipe.getWidth();
+		});
+	}
+
 	void acked(InputStream in) throws Exception {
 		assertEquals(0, in.read());
 	}
@@ -82,7 +90,7 @@ public class PictureViewerTest extends AppTest {
 	public void showsThumbnailThenLargePictureAndPages() throws Exception {
 		String pg = openFromBrowser();
 		assertTrue(pg, pg.startsWith("pg/Pics/|"));
-		Sim.waitFor("the tapped picture", () -> swipe.getCurrentPage() == 1);
+		shows(1);
 		assertEquals("pu1", pc.next("p"));
 		assertEquals("pi1", pc.next("p"));
 		DataOutputStream thumbs = pc.data(11, "pd");
@@ -108,11 +116,14 @@ public class PictureViewerTest extends AppTest {
 		Sim.waitFor("the large picture", () -> ((BitmapDrawable)picture(1).getDrawable()).getBitmap().getWidth() == 640);
 
 		viewer.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
-		assertEquals(2, swipe.getCurrentPage());
+		shows(2);
 		pc.next("pu2");
-		Sim.waitFor("the scroll", () -> swipe.getScrollX() == 2 * swipe.getWidth());
 		drag(50, 250);
-		assertEquals(1, swipe.getCurrentPage());
+		shows(1);
+		viewer.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
+		shows(0);
+		viewer.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+		shows(1);
 
 		TouchImageView zoomed = picture(1);
 		zoomed.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 100, 200));
