@@ -61,17 +61,19 @@ public final class Connection {
 	}
 	
 	public static byte[] getMACAddress(String destIP) {
+		DatagramSocket macsock = null;
 		try {
-			DatagramSocket macsock = new DatagramSocket(port + 1);
+			macsock = new DatagramSocket(port + 1);
 			macsock.setSoTimeout(3000);
 			byte[] buffer = new byte[6];
 			DatagramPacket pack = new DatagramPacket(buffer, buffer.length);
 			sendUDP(destIP, "getmac");
 			macsock.receive(pack);
-			macsock.close();
 			return pack.getData();
 		} catch (Exception e) {
 			return null;
+		} finally {
+			if (macsock != null) macsock.close();
 		}
 	}
 	

@@ -259,6 +259,7 @@ public class MediaControlActivity extends Activity{
 		public void onClick(View v) {
 			//Save currently shown values
 			ReInitLayout(volumeBar.getMax(), volumeBar.getProgress(), textArtist.getText(), textTitle.getText(), seekBar.getMax(), seekBar.getProgress());
+			showingErrorMessage = false;
 			closeConnection();
 			Connection.sendData("in1");
 		}

@@ -172,6 +172,7 @@ public class PlaylistActivity extends ListActivity {
     	if(showingErrorMessage){
     		showingErrorMessage = false;
 			setContentView(R.layout.playlist);
+			registerForContextMenu(getListView());
 			Connection.sendData("il1");
     	}
     }

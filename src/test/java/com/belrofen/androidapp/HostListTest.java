@@ -126,6 +126,8 @@ public class HostListTest extends AppTest {
 		open();
 		answerPing("127.0.0.2", "MediaPC");
 		Sim.waitFor("a row", () -> rows().getCount() == 2);
+		Sim.contextMenu(rows(), 1, text(R.string.connect_menu1)); // no answer to getmac: nothing is added
+		assertEquals(0, new Favourites(list).size());
 		final boolean[] done = new boolean[1];
 		Thread macReplies = new Thread(() -> {
 			try (DatagramSocket s = new DatagramSocket()) {

@@ -92,5 +92,10 @@ public class PlayerTest extends AppTest {
 		player.findViewById(R.id.errortext).performClick();
 		assertEquals("in1", pc.next("in1"));
 		assertTrue(player.findViewById(R.id.coverview) != null);
+		pc.send("ny1");
+		view(R.id.seekbar, View.VISIBLE);
+		Sim.tab(main, "playlist");
+		Sim.tab(main, "mediacontrol");
+		assertEquals(View.VISIBLE, player.findViewById(R.id.seekbar).getVisibility());
 	}
 }

@@ -96,5 +96,18 @@ public class PlaylistTest extends AppTest {
 		playlist.findViewById(R.id.erroricon).performClick();
 		assertEquals("il1", pc.next("il1"));
 		assertTrue(playlist.findViewById(R.id.waittext) != null);
+
+		pc.send("lcMedia Player");
+		Sim.waitFor("the message", () -> playlist.findViewById(R.id.errortext) != null);
+		Sim.tab(main, "mediacontrol");
+		Sim.tab(main, "playlist");
+		assertEquals("il1", pc.next("il1"));
+		DataOutputStream list = pc.data(6, "ll");
+		list.writeInt(1);
+		list.writeInt(7);
+		list.flush();
+		Sim.waitFor("the entry", () -> playlist.getListView().getCount() == 1);
+		Sim.contextMenu(playlist.getListView(), 0, text(R.string.playlist_menu1));
+		assertEquals("la0", pc.next("l"));
 	}
 }
