@@ -5,7 +5,7 @@
  * browser, the picture viewer and the list providers. Every answer is computed from what it is
  * sent and from that folder; it prints a line for each command it acts on. JDK only.
  *
- * Run: java stubs/Receiver.java <folder> [--player-off]
+ * Run: java stubs/Receiver.java <folder> [--player-off | --no-player]
  */
 
 import java.awt.Graphics2D;
@@ -48,6 +48,7 @@ public class Receiver {
 
 	final File root;
 	boolean playerOn;
+	boolean noPlayer; // --no-player: the PC has no media player at all
 	DatagramSocket udp;
 	Socket control;
 	Writer out;
@@ -90,10 +91,11 @@ public class Receiver {
 
 	public static void main(String[] args) throws Exception {
 		if (args.length < 1 || !new File(args[0]).isDirectory()) {
-			System.err.println("usage: java stubs/Receiver.java <folder> [--player-off]");
+			System.err.println("usage: java stubs/Receiver.java <folder> [--player-off | --no-player]");
 			System.exit(2);
 		}
 		Receiver r = new Receiver(new File(args[0]).getCanonicalFile(), !Arrays.asList(args).contains("--player-off"));
+		r.noPlayer = Arrays.asList(args).contains("--no-player");
 		r.startTicker();
 		r.listenUdp();
 	}
@@ -281,6 +283,10 @@ public class Receiver {
 
 	void hello(String what) throws Exception {
 		log("hello " + what);
+		if (noPlayer && (what.startsWith("n") || what.startsWith("l"))) {
+			send(what.charAt(0) + "-");
+			return;
+		}
 		if (what.equals("n1") || what.equals("l1")) {
 			if (!playerOn) log("starting " + PLAYER_NAME);
 			playerOn = true;
@@ -754,7 +760,7 @@ public class Receiver {
 							d.flush();
 							return;
 						}
-						byte[] data = scaled(f, screenWidth, screenHeight);
+						byte[] data = scaled(f, screenWidth, screenHeight, true);
 						lastLarge = i;
 						d.writeInt(data.length);
 						for (int off = 0; off < data.length; off += 16384) {
@@ -870,9 +876,15 @@ public class Receiver {
 
 	/** The picture scaled down to fit width x height, as JPEG; null when it can't be read. */
 	static byte[] scaled(File f, int width, int height) throws IOException {
+		return scaled(f, width, height, false);
+	}
+
+	/** With cover, scaled down only so far that it covers width x height, keeping the detail a zoom needs. */
+	static byte[] scaled(File f, int width, int height, boolean cover) throws IOException {
 		BufferedImage img = ImageIO.read(f);
 		if (img == null) return null;
-		double scale = Math.min(1.0, Math.min((double)width / img.getWidth(), (double)height / img.getHeight()));
+		double widthRatio = (double)width / img.getWidth(), heightRatio = (double)height / img.getHeight();
+		double scale = Math.min(1.0, cover ? Math.max(widthRatio, heightRatio) : Math.min(widthRatio, heightRatio));
 		int w = Math.max(1, (int)(img.getWidth() * scale)), h = Math.max(1, (int)(img.getHeight() * scale));
 		BufferedImage out = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
 		Graphics2D g = out.createGraphics();
