@@ -124,23 +124,31 @@ public class HostListTest extends AppTest {
 	@Test
 	public void favouritesAddRenameShortcutDelete() throws Exception {
 		open();
-		answerPing("127.0.0.2", "MediaPC");
-		Sim.waitFor("a row", () -> rows().getCount() == 2);
-		Sim.contextMenu(rows(), 1, text(R.string.connect_menu1)); // no answer to getmac: nothing is added
-		assertEquals(0, new Favourites(list).size());
-		final boolean[] done = new boolean[1];
-		Thread macReplies = new Thread(() -> {
+		final boolean[] answering = { true, false }; // pings throughout; getmac only when set
+		new Thread(() -> {
 			try (DatagramSocket s = new DatagramSocket()) {
 				byte[] mac = { 0x10, 0x20, 0x30, 0x40, 0x50, (byte)0xA0 };
-				while (!done[0]) {
-					s.send(new DatagramPacket(mac, 6, InetAddress.getByName("127.0.0.1"), 8870));
+				while (answering[0]) {
+					answerPing("127.0.0.2", "MediaPC");
+					if (answering[1]) s.send(new DatagramPacket(mac, 6, InetAddress.getByName("127.0.0.1"), 8870));
 					Thread.sleep(50);
 				}
 			} catch (Exception e) { }
-		});
-		macReplies.start();
+		}).start();
+		try {
+			favourites(answering);
+		} finally {
+			answering[0] = false;
+		}
+	}
+
+	void favourites(boolean[] answering) throws Exception {
+		Sim.waitFor("a row", () -> rows().getCount() == 2);
+		Sim.contextMenu(rows(), 1, text(R.string.connect_menu1)); // no answer to getmac: nothing is added
+		assertEquals(0, new Favourites(list).size());
+		answering[1] = true;
 		Sim.contextMenu(rows(), 1, text(R.string.connect_menu1));
-		done[0] = true;
+		answering[1] = false;
 		Sim.input("Living room");
 		Favourite fav = new Favourites(list).get(0);
 		assertEquals("Living room", fav.name);
