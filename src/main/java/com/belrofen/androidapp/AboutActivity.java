@@ -30,25 +30,34 @@ public class AboutActivity extends Activity {
 		
 		((Button)this.findViewById(R.id.updatebutton)).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				String str = Functions.DownloadString("http://appserver.example/x10/androidapp?action=checkforupdate&updatepoint=" + currentVersion);
-				if (str == null) {
-					Functions.MsgBox(R.string.about_error1, R.string.about_msgtitle1, AboutActivity.this);
-				}
-				else if (str.equals("uptodate")) {
-					Functions.MsgBox(R.string.about_msg1, R.string.about_msgtitle1, AboutActivity.this);
-				}
-				else if (str.equals("majorupdateavailable")) {
-					Functions.MsgBox(R.string.about_msg2, R.string.about_msgtitle1, AboutActivity.this);
-				}
-				else if (str.equals("updateavailable")) {
-					Functions.confirmationPrompt(R.string.about_msg3, R.string.about_msgtitle1, AboutActivity.this, new simpleDelegate() {
-						public void call() {
-							AboutActivity.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://appserver.example/downloads/x10androidapp.apk")));
-						}
-					});
-				}
-				else
-					Functions.MsgBox(R.string.about_error2, R.string.about_msgtitle1, AboutActivity.this);
+				// Fetched off the UI thread, which may not use the network; answered on the UI thread
+				new Thread(new Runnable() {
+					public void run() {
+						final String str = Functions.DownloadString("http://appserver.example/x10/androidapp?action=checkforupdate&updatepoint=" + currentVersion);
+						runOnUiThread(new Runnable() {
+							public void run() {
+								if (str == null) {
+									Functions.MsgBox(R.string.about_error1, R.string.about_msgtitle1, AboutActivity.this);
+								}
+								else if (str.equals("uptodate")) {
+									Functions.MsgBox(R.string.about_msg1, R.string.about_msgtitle1, AboutActivity.this);
+								}
+								else if (str.equals("majorupdateavailable")) {
+									Functions.MsgBox(R.string.about_msg2, R.string.about_msgtitle1, AboutActivity.this);
+								}
+								else if (str.equals("updateavailable")) {
+									Functions.confirmationPrompt(R.string.about_msg3, R.string.about_msgtitle1, AboutActivity.this, new simpleDelegate() {
+										public void call() {
+											AboutActivity.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://appserver.example/downloads/x10androidapp.apk")));
+										}
+									});
+								}
+								else
+									Functions.MsgBox(R.string.about_error2, R.string.about_msgtitle1, AboutActivity.this);
+							}
+						});
+					}
+				}).start();
 			}
 		});
 		

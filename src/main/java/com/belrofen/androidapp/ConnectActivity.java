@@ -12,7 +12,6 @@ import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
@@ -122,12 +121,10 @@ public class ConnectActivity extends ListActivity  {
 				@Override
 				public void call() {
 					connectInProgress = false;
-					// Toast needs a Looper on this thread because the failure callback does not
-					// run on the UI thread. Looper.prepare throws if the thread already has one.
-					Looper.prepare();
+					// The failure callback does not run on the UI thread, so the toast is shown there.
 					dialog.dismiss();
 					// The number after the error text tells which of the failure points raised it.
-					Toast.makeText(ConnectActivity.this, connerror + " 1", Toast.LENGTH_LONG).show();
+					Functions.toastOnUiThread(ConnectActivity.this, connerror + " 1", Toast.LENGTH_LONG);
 					ConnectActivity.this.finish();
 				}
 	    	};
@@ -194,9 +191,8 @@ public class ConnectActivity extends ListActivity  {
 				@Override
 				public void call() {
 					connectInProgress = false;
-					Looper.prepare();
 					dialog.dismiss();
-					Toast.makeText(ConnectActivity.this, connerror + " 3", Toast.LENGTH_LONG).show();
+					Functions.toastOnUiThread(ConnectActivity.this, connerror + " 3", Toast.LENGTH_LONG);
 					ConnectActivity.this.finish();
 				}
 	    	};
@@ -353,9 +349,8 @@ public class ConnectActivity extends ListActivity  {
 			public void call() {
 				connectInProgress = false;
 				tmr.cancel();
-				Looper.prepare();
 				dialog.dismiss();
-				Toast.makeText(ConnectActivity.this, connerror + " 5", Toast.LENGTH_LONG).show();
+				Functions.toastOnUiThread(ConnectActivity.this, connerror + " 5", Toast.LENGTH_LONG);
 				ConnectActivity.this.finish();
 			}
     	};
@@ -371,11 +366,9 @@ public class ConnectActivity extends ListActivity  {
             	public void run() {
                     if (!Connection.sendUDP(comp.ip, connectmsg)) {
                     	connectInProgress = false;
-                    	// Runs on the Timer thread, which has no Looper. The timer is cancelled
-                    	// right after, so prepare runs at most once on that thread.
-                    	Looper.prepare();
+                    	// Runs on the Timer thread, so the toast is shown on the UI thread.
                     	tmr.cancel();
-                        Toast.makeText(ConnectActivity.this, connerror + " 6", Toast.LENGTH_SHORT).show();
+                        Functions.toastOnUiThread(ConnectActivity.this, connerror + " 6", Toast.LENGTH_SHORT);
                         Connection.closeConnection();
                         dialog.dismiss();
                         ConnectActivity.this.finish();
@@ -441,9 +434,8 @@ public class ConnectActivity extends ListActivity  {
 			public void call() {
 				connectInProgress = false;
 				tmr.cancel();
-				Looper.prepare();
 				dialog.dismiss();
-				Toast.makeText(ConnectActivity.this, connerror + " 7", Toast.LENGTH_LONG).show();
+				Functions.toastOnUiThread(ConnectActivity.this, connerror + " 7", Toast.LENGTH_LONG);
 				ConnectActivity.this.finish();
 			}
     	};
@@ -459,9 +451,8 @@ public class ConnectActivity extends ListActivity  {
             	public void run() {
                     if (!Connection.sendUDP(fav.ip, connectmsg)) {
                     	connectInProgress = false;
-                    	Looper.prepare();
                     	tmr.cancel();
-                        Toast.makeText(ConnectActivity.this, connerror + " 8", Toast.LENGTH_SHORT).show();
+                        Functions.toastOnUiThread(ConnectActivity.this, connerror + " 8", Toast.LENGTH_SHORT);
                         Connection.closeConnection();
                         dialog.dismiss();
                         ConnectActivity.this.finish();
@@ -513,13 +504,15 @@ public class ConnectActivity extends ListActivity  {
 			                if (newip.startsWith("/")) newip = newip.substring(1); 
 			                
 			                // A repeat reply from a known address only refreshes hasPingedBack, so
-			                // each address is listed once.
-			                for (NetworkComputer comp : adapter.computers) {
-			                	if (comp.ip.equals(newip)) {
-			                		comp.hasPingedBack = true;
-			                		newip = null;
-			                		break;
-			                	}
+			                // each address is listed once. The UI thread changes the list meanwhile.
+			                synchronized(adapter.computers) {
+				                for (NetworkComputer comp : adapter.computers) {
+				                	if (comp.ip.equals(newip)) {
+				                		comp.hasPingedBack = true;
+				                		newip = null;
+				                		break;
+				                	}
+				                }
 			                }
 			                if (newip == null) continue;
 			            		
@@ -575,8 +568,7 @@ public class ConnectActivity extends ListActivity  {
 					// cancelThread clears keepUpThread before closing the socket, so the exception
 					// from the closed socket ends the loop without a toast.
 					if (keepUpThread) {
-						Looper.prepare();
-						Toast.makeText(ConnectActivity.this.getBaseContext(), connerror + " 9", Toast.LENGTH_LONG).show();
+						Functions.toastOnUiThread(ConnectActivity.this, connerror + " 9", Toast.LENGTH_LONG);
 					}
 				}
 			}

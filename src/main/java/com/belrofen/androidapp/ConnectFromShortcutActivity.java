@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -60,6 +59,13 @@ public class ConnectFromShortcutActivity extends Activity {
 	}
 	
 	@Override
+	protected void onRestart() {
+		super.onRestart();
+		// onStop closed the connect attempt: it starts again
+		if (connectInProgress) doConnect();
+	}
+	
+	@Override
 	protected void onDestroy() {
 		super.onDestroy();
 		
@@ -102,8 +108,7 @@ public class ConnectFromShortcutActivity extends Activity {
 			public void call() {
 				connectInProgress = false;
 				tmr.cancel();
-				Looper.prepare();
-				Toast.makeText(ConnectFromShortcutActivity.this, connerror + " 7", Toast.LENGTH_LONG).show();
+				Functions.toastOnUiThread(ConnectFromShortcutActivity.this, connerror + " 7", Toast.LENGTH_LONG);
 				ConnectFromShortcutActivity.this.finish();
 			}
 		};
@@ -129,9 +134,8 @@ public class ConnectFromShortcutActivity extends Activity {
 			public void run() {
 				if (!Connection.sendUDP(ip, "x10androidapp-v1")) {
 					connectInProgress = false;
-					Looper.prepare();
 					tmr.cancel();
-					Toast.makeText(ConnectFromShortcutActivity.this, connerror + " 8", Toast.LENGTH_SHORT).show();
+					Functions.toastOnUiThread(ConnectFromShortcutActivity.this, connerror + " 8", Toast.LENGTH_SHORT);
 					Connection.closeConnection();
 					ConnectFromShortcutActivity.this.finish();
 				}

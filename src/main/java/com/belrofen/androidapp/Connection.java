@@ -1,6 +1,7 @@
 package com.belrofen.androidapp;
 
 import java.io.BufferedReader;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
@@ -54,6 +55,7 @@ public final class Connection {
 			byte[] bytdat = data.getBytes("ascii");
 			DatagramPacket pack = new DatagramPacket(bytdat, bytdat.length, InetAddress.getByName(destIP), port);
 			s.send(pack);
+			s.close();
 		} catch (IOException e) {
 			return false;
 		}
@@ -110,7 +112,11 @@ public final class Connection {
     @SuppressWarnings("rawtypes")
 	private static void fireReceivedEvent(String data) {
     	if (data.length() == 0) return;
-		Iterator i = _receivedListeners.iterator();
+		// A copy, so that listeners may add or remove themselves, or be added from other threads
+		Iterator i;
+		synchronized (Connection.class) {
+			i = new ArrayList<tcpReceiver>(_receivedListeners).iterator();
+		}
 		try {
 			while (i.hasNext()) {
 				((tcpReceiver)i.next()).tcpReceived(data.charAt(0), data);
@@ -183,9 +189,9 @@ public final class Connection {
 					while (connecting || connected) {
 						Socket sock = datalistensock.accept();
 						byte[] datid = new byte[2];
-						sock.getInputStream().read(datid, 0, datid.length);
+						new DataInputStream(sock.getInputStream()).readFully(datid);
 						if (connecting || connected)
-							availabledatasocks.put((datid[0] << 8) + datid[1], sock);
+							availabledatasocks.put(((datid[0] & 0xFF) << 8) + (datid[1] & 0xFF), sock);
 						else break;
 					}
 					datalistensock.close();

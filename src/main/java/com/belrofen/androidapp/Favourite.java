@@ -20,7 +20,7 @@ class Favourite {
 	}
 	
 	public String toString() {
-		return Integer.toString(this.id) + "|" + this.type + "|" + ip + "|" + mac + "|" + name + "|" + path;
+		return Integer.toString(this.id) + "|" + this.type + "|" + ip + "|" + mac + "|" + name + "|" + (path == null ? "" : path);
 	}
 	
 	public Integer id;

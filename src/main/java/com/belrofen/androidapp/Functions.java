@@ -1,5 +1,6 @@
 package com.belrofen.androidapp;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
@@ -8,6 +9,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -148,6 +150,17 @@ public final class Functions {
 				});
 		final AlertDialog alert = builder.create();
 		alert.show();
+	}
+
+	/**
+	 * Shows a toast from any thread: it is shown by the activity's UI thread, whose Looper runs.
+	 */
+	public static void toastOnUiThread(final Activity activity, final String text, final int duration) {
+		activity.runOnUiThread(new Runnable() {
+			public void run() {
+				Toast.makeText(activity, text, duration).show();
+			}
+		});
 	}
 
 	public static String DownloadString(String strurl) {

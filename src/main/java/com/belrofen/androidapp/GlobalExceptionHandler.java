@@ -70,15 +70,22 @@ public class GlobalExceptionHandler implements Thread.UncaughtExceptionHandler {
 					String bugreportContent = prefs.getString("lastexception", "No exception was stored??");
 					if (txtMail.getVisibility() == View.VISIBLE)
 						bugreportContent += "\r\n\r\nE-Mail: " +txtMail.getText().toString();
-					//Upload to server
-					DefaultHttpClient httpClient = new DefaultHttpClient();
-					HttpPost httpPost = new HttpPost("http://crashreports.example/report.php");
+					//Upload to server, off the UI thread, which may not use the network
+					final DefaultHttpClient httpClient = new DefaultHttpClient();
+					final HttpPost httpPost = new HttpPost("http://crashreports.example/report.php");
 		            List <NameValuePair> nvps = new ArrayList <NameValuePair>();
 			        nvps.add(new BasicNameValuePair("action", "exception"));
 			        nvps.add(new BasicNameValuePair("exceptiondata", bugreportContent));
 			        try {
 			        	httpPost.setEntity(new UrlEncodedFormEntity(nvps, "UTF-8"));
-			        	httpClient.execute(httpPost);
+			        	new Thread(new Runnable() {
+			        		public void run() {
+			        			try {
+			        				httpClient.execute(httpPost);
+			        			} catch (IOException e) { }
+			        			httpClient.getConnectionManager().shutdown();
+			        		}
+			        	}).start();
 					} catch (IOException e) { }
 					//Delete bugreport
 					prefs.edit().remove("lastexception").commit();

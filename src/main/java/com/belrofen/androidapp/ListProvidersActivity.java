@@ -33,7 +33,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.Socket;
 import java.util.ArrayList;
-import java.util.LinkedList;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * The ListProvidersActivity downloads the ListProviders from the server and displays them to the user 
@@ -120,6 +120,9 @@ public class ListProvidersActivity extends ListActivity{
 	            		return;
 	            	}
 	        		list.add(entry);
+	        		// A filter typed meanwhile works from its copy of all entries, which gets them too
+	        		if (mUnfilteredData != null && mUnfilteredData != list)
+	        			mUnfilteredData.add(entry);
 	        	}
         	}
         	catch(NullPointerException e){} // cache or list already released by onDestroy
@@ -319,7 +322,8 @@ public class ListProvidersActivity extends ListActivity{
 	InputStream datainput;
 	Thread dataReadThread;
 	private int listType;
-	private LinkedList<ListEntry> cachelist;
+	// Filled by the reader thread and emptied by the UI thread
+	private ConcurrentLinkedQueue<ListEntry> cachelist;
 	
 	
     @Override
@@ -501,7 +505,7 @@ public class ListProvidersActivity extends ListActivity{
 			listType = read2ByteInt();
 			int totalcount = read4ByteInt();
 			
-			cachelist = new LinkedList<ListEntry>();
+			cachelist = new ConcurrentLinkedQueue<ListEntry>();
 			int refreshcounter = 10;
 			
 			Runnable loadFromCache = new Runnable(){

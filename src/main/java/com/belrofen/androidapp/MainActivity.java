@@ -422,11 +422,11 @@ public class MainActivity extends TabActivity {
             // Any visibility preference that differs from the flags used to build the tabs
             // triggers a full rebuild.
             if (prefs.getBoolean("showRemoteTab",true)!= showRemoteTab
-                    || prefs.getBoolean("showNumPadTab",true) != showNumPadTab
+                    || prefs.getBoolean("showNumPadTab",false) != showNumPadTab
                     || prefs.getBoolean("showPlayerTab",true) != showPlayerTab
                     || prefs.getBoolean("showPlaylistTab",true) != showPlaylistTab
                     || prefs.getBoolean("showBrowserTab",true) != showBrowserTab
-                    || prefs.getBoolean("showListProviders",true) != showListProviders)
+                    || prefs.getBoolean("showListProviders",false) != showListProviders)
             {
 	            // tabHost is null after onDestroy, and then no rebuild happens.
 	            if (tabHost!=null)

@@ -64,6 +64,8 @@ public class MediaBrowserActivity extends ListActivity {
 	private ConcurrentLinkedQueue<fileInfo> changedfiles;
 	private EditText filterText;
 	private boolean isCompleted;
+	// Set by the UI thread once it has read a file list, so a notify that comes before the wait is kept
+	private boolean fileListRead;
 	private static int requestIDCounter;
 	private int requestID;
 
@@ -206,6 +208,9 @@ public class MediaBrowserActivity extends ListActivity {
 	 */
 	protected void doDown(final int keyCode) {
 		Connection.sendData("bd" + keyCode);
+		// A second button pressed before the release: the earlier hold is dropped
+		if (currentTask != null)
+			currentTask.cancel();
 		currentTask = new TimerTask() {
 			public void run() {
 				Connection.sendData("bh" + keyCode);
@@ -244,7 +249,7 @@ public class MediaBrowserActivity extends ListActivity {
 	public void onBackPressed() {
 		// At the root folder, Back switches the enclosing MainActivity to its first tab instead of
 		// closing the browser.
-		if (path.equals("/") && getParent().getParent() instanceof MainActivity)
+		if (path.equals("/") && getParent() != null && getParent().getParent() instanceof MainActivity)
 			((MainActivity) getParent().getParent()).getTabHost().setCurrentTab(0);
 		else
 			super.onBackPressed();
@@ -290,6 +295,7 @@ public class MediaBrowserActivity extends ListActivity {
 										.setImageResource(R.drawable.folder_grey);
 							}
 							synchronized (filelist) {
+								fileListRead = true;
 								filelist.notify();
 							}
 						}
@@ -301,7 +307,9 @@ public class MediaBrowserActivity extends ListActivity {
 							// and called notify. A following 'd' message starts
 							// readFromDataSocket, which indexes into filelist, so the list must be
 							// filled first.
-							filelist.wait();
+							while (!fileListRead)
+								filelist.wait();
+							fileListRead = false;
 						}
 					} catch (InterruptedException e1) {
 					}
@@ -411,7 +419,8 @@ public class MediaBrowserActivity extends ListActivity {
 			} catch (Exception e) {
 			}
 			try {
-				datainput.close();
+				if (datainput != null)
+					datainput.close();
 				datasock.close();
 			} catch (Exception e) {
 			}
@@ -458,8 +467,11 @@ public class MediaBrowserActivity extends ListActivity {
 		fileInfo info = myAdapter.filelist.get(position);
 		switch (info.type) {
 		case 1: // folder
-			((MediaBrowserActivityGroup) getParent())
-					.startChildActivity(path + info.fileName);
+			if (getParent() instanceof MediaBrowserActivityGroup)
+				((MediaBrowserActivityGroup) getParent())
+						.startChildActivity(path + info.fileName);
+			else // restarted on its own after a delete
+				startActivity(new Intent(this, MediaBrowserActivity.class).putExtra("path", path + info.fileName));
 			break;
 		case 2:
 		case 3:
@@ -560,7 +572,7 @@ public class MediaBrowserActivity extends ListActivity {
 			}
 			final String mac = Favourites.MACToString(bytmac);
 			Functions.InputBox(R.string.browser_text3,
-					info.firstLine, 1, getParent(), new stringCallback() {
+					info.firstLine, 1, getParent() != null ? getParent() : this, new stringCallback() {
 						public void call(String title) {
 							Favourite fav = new Favourite();
 							fav.ip = ip;
@@ -699,6 +711,9 @@ public class MediaBrowserActivity extends ListActivity {
 			datainput = new BufferedInputStream(datasock.getInputStream());
 			while (!isCompleted) {
 				fileindex = read2ByteInt();
+				// Negative at the end of the stream, e.g. once onDestroy has shut the socket's input
+				if (fileindex < 0)
+					return;
 				// 0xFFFF marks the end of the update stream. The socket is closed here and
 				// isCompleted tells the refresh task to stop.
 				if (fileindex == 0xFFFF) {
@@ -873,6 +888,7 @@ public class MediaBrowserActivity extends ListActivity {
 			// Links the item to the row currently showing it, so update() can redraw that row
 			// without a full notify.
 			info.holder = holder;
+			holder.info = info;
 			holder.text1.setText(info.firstLine);
 			holder.text2.setText(info.secondLine);
 			holder.icon.setImageDrawable(info.icon);
@@ -947,6 +963,8 @@ public class MediaBrowserActivity extends ListActivity {
 		TextView text1;
 		TextView text2;
 		ImageView icon;
+		// The item the row shows now; a recycled row no longer shows its earlier item
+		fileInfo info;
 	}
 
 	private static class fileInfo {
@@ -963,7 +981,7 @@ public class MediaBrowserActivity extends ListActivity {
 		 * Called only from refreshRunner, on the UI thread.
 		 */
 		public void update() {
-			if (holder != null) {
+			if (holder != null && holder.info == this) {
 				holder.text1.setText(firstLine);
 				holder.text2.setText(secondLine);
 				holder.icon.setImageDrawable(icon);

@@ -109,10 +109,11 @@ public class MediaBrowserActivityGroup extends ActivityGroup {
             Intent intent = new Intent(MediaBrowserActivityGroup.this, MediaBrowserActivity.class);
 			intent.putExtra("path", currentFolder);
             // The folder path is the activity id. A null window leaves the stack and the view
-            // unchanged.
+            // unchanged; a folder that is open already (a favourite of the root) is not stacked twice.
             Window window = getLocalActivityManager().startActivity(currentFolder, intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
             if (window != null) {
-                openFolders.add(currentFolder);
+                if (!openFolders.contains(currentFolder))
+                    openFolders.add(currentFolder);
                 setContentView(window.getDecorView());
             }
         }

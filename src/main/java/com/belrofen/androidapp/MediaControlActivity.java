@@ -225,6 +225,8 @@ public class MediaControlActivity extends Activity{
 	private void DeInitLayout(){
 		if (seekBarTask != null) seekBarTask.cancel();
 		seekBarTask = null;
+		// Seeking goes with its task: the player's next ny message sets both again
+		supportsSeek = false;
 	}
 	
 	@Override
@@ -702,7 +704,9 @@ public class MediaControlActivity extends Activity{
 				if (iconsize1 + 10 == iconsize2){
 					try {
 						String url = new String(readBytes(iconsize1), "utf8");
-						cover = Drawable.createFromStream((InputStream)new URL(url).getContent(), "cover");
+						InputStream is = (InputStream)new URL(url).getContent();
+						cover = Drawable.createFromStream(is, "cover");
+						is.close();
 					} catch (IOException e) {
 						cover = dummycoverIcon;
 					}

@@ -218,6 +218,17 @@ public class PictureViewerActivity extends Activity {
 
 		Connection.addEventListener(tcpreceiver);
         Connection.sendPing();
+        // onStop closed the picture session: it opens again, at the picture shown, once the
+        // pages are emptied and the pager is back at the first, as after onCreate
+        if (connectionClosed) {
+        	connectionClosed = false;
+        	if (currentIndex != -1) startfile = filenames.get(currentIndex);
+        	mSwipeView.setOnPageChangedListener(null);
+        	mSwipeView.smoothScrollToPage(0);
+        	mSwipeView.getChildContainer().removeAllViews();
+        	mSwipeView.setOnPageChangedListener(pagechangedListener);
+        	Connection.sendData("pg"+path+"|"+desiredwidth+"|"+desiredheight);
+        }
 	}
 
 	@Override
@@ -248,6 +259,8 @@ public class PictureViewerActivity extends Activity {
 	    super.onDestroy();
 	    
 	    closeConnection();
+	    // onStop leaves the listener when the server's end message closed the viewer
+	    Connection.removeEventListener(tcpreceiver);
 	    
 	    startfile = null;
 	    path = null;
@@ -382,6 +395,7 @@ public class PictureViewerActivity extends Activity {
 					if (actrecv != -1) {
 						recv += actrecv;
 					}
+					else return;	// the server closed the socket
 				}
 				
 				// now write ack

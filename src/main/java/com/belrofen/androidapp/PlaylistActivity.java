@@ -3,6 +3,7 @@ package com.belrofen.androidapp;
 import android.app.ListActivity;
 import android.content.Context;
 import android.content.res.Resources;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -73,6 +74,8 @@ public class PlaylistActivity extends ListActivity {
 						PlaylistActivity.this.runOnUiThread(new Runnable(){
 							public void run()
 							{
+								if(PlaylistActivity.this.adapter == null)
+									return;	// destroyed since this was posted
 								PlaylistActivity.this.currentIndex = newind;
 								PlaylistActivity.this.adapter.notifyDataSetChanged();
 								if(PlaylistActivity.this.scrollToCurrentItem && PlaylistActivity.this.currentIndex != -1 && PlaylistActivity.this.playlist.length > PlaylistActivity.this.currentIndex){
@@ -467,6 +470,7 @@ public class PlaylistActivity extends ListActivity {
 			try{
 				InputStream is = (InputStream) new URL(new String(infoReadBytes(length),"utf8")).getContent();
 				bmp = Drawable.createFromStream(is, "cover");
+				is.close();
 			}catch(Exception e){
 				return bmp;
 			}
@@ -475,11 +479,15 @@ public class PlaylistActivity extends ListActivity {
 			if(length == 0)
 				return bmp;
 			byte[] bytes = infoReadBytes(length);
-			bmp = new BitmapDrawable(res,BitmapFactory.decodeByteArray(bytes, 0, bytes.length));
+			Bitmap cover = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+			if(cover != null)
+				bmp = new BitmapDrawable(res,cover);
 		}else{
 			throw new IOException("The two lengths were not the same in PlaylistActivity.infoReadBitmap()");
 		}
-		bmp.setLevel(100);
+		// null when the cover could not be decoded: the track keeps the default icon
+		if(bmp != null)
+			bmp.setLevel(100);
 		return bmp;
 	}
 	

@@ -96,6 +96,9 @@ public abstract class X10ButtonsActivity extends Activity {
 	{
     	Connection.sendData("bd"+buttonCode);
 
+		// A key's auto-repeat, or a second button, comes before the release: the earlier hold is dropped
+		if (currentTask!=null)
+			currentTask.cancel();
 		currentTask = new TimerTask() {
 			
 			@Override

@@ -13,6 +13,8 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.concurrent.CountDownLatch;
+
 public class AboutTest extends AppTest {
 
 	AboutActivity open() throws Exception {
@@ -21,9 +23,10 @@ public class AboutTest extends AppTest {
 		return Sim.follow(main);
 	}
 
-	String check(AboutActivity about) {
+	String check(AboutActivity about) throws Exception {
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
 		about.findViewById(R.id.updatebutton).performClick();
-		Sim.idle();
+		Sim.waitFor("the answer", () -> ShadowAlertDialog.getLatestAlertDialog() != before);
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 
@@ -45,6 +48,16 @@ public class AboutTest extends AppTest {
 			Sim.idle();
 			Intent download = shadowOf(about).getNextStartedActivity();
 			assertEquals(Intent.ACTION_VIEW, download.getAction());
+			assertEquals("https", download.getData().getScheme());
+
+			// the screen is not held while the server takes its time
+			web.hold = new CountDownLatch(1);
+			web.answered = false;
+			AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+			about.findViewById(R.id.updatebutton).performClick();
+			assertTrue("the screen waited for the server", !web.answered);
+			web.hold.countDown();
+			Sim.waitFor("the answer", () -> ShadowAlertDialog.getLatestAlertDialog() != before);
 		}
 		assertEquals(text(R.string.about_error1), check(about));
 

@@ -1,6 +1,8 @@
 package com.belrofen.androidapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -137,7 +139,15 @@ public class BrowserTest extends AppTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Sim.idle();
 		assertEquals("md/rec.wtv", pc.next("m"));
-		assertEquals("/", shadowOf(root).getNextStartedActivity().getStringExtra("path"));
+		Intent again = shadowOf(root).getNextStartedActivity();
+		assertEquals("/", again.getStringExtra("path"));
+
+		// the folder opens again on its own, out of the tab's stack, and its folders still open
+		MediaBrowserActivity alone = Sim.start(again);
+		pc.send("ml" + req(pc.next("mg")) + "||/||Music||song.mp3");
+		Sim.waitFor("the rows", () -> alone.getListView().getCount() == 2);
+		Sim.click(alone.getListView(), 0);
+		assertEquals("/Music", shadowOf(alone).getNextStartedActivity().getStringExtra("path"));
 	}
 
 	@Test
@@ -186,5 +196,44 @@ public class BrowserTest extends AppTest {
 		Sim.waitFor("the details before", () -> row("/", 3, android.R.id.text1).equals("Tagged Title"));
 		Sim.sleep(1500);
 		assertEquals("Jazz.pls", row("/", 5, android.R.id.text1));
+	}
+
+	@Test
+	public void detailsReachOnlyTheirRowsAndStopWhenCutOff() throws Exception {
+		String req = open();
+		pc.send("ml" + req + "||/||Music||song.mp3|tagged.mp3");
+		Sim.waitFor("the rows", () -> rows("/").getCount() == 3);
+		ListView list = rows("/");
+		View row = list.getAdapter().getView(2, null, list);
+		list.getAdapter().getView(1, row, list);
+		DataOutputStream d = pc.data(9, "md" + req + "||");
+		d.writeShort(2);
+		d.write(10);
+		for (String s : new String[] { "Tagged Title", "Band", "Album" }) FakePc.string(d, s);
+		FakePc.image(d, new byte[0]);
+		d.writeShort(0xFFFF);
+		d.flush();
+		Sim.waitFor("the reader", () -> folder("/").dataReadThread != null);
+		folder("/").dataReadThread.join(3000);
+		Sim.sleep(1200);
+		assertEquals("the row handed on to another entry", "song.mp3", Sim.shown(row, android.R.id.text1));
+		assertEquals("Tagged Title", row("/", 2, android.R.id.text1));
+
+		Sim.click(rows("/"), 0);
+		String sub = req(pc.next("mg"));
+		pc.send("ml" + sub + "||/Music/||||a.mp3|b.mp3");
+		Sim.waitFor("the folder's rows", () -> folder("/Music") != null && rows("/Music").getCount() == 2);
+		DataOutputStream cut = pc.data(10, "md" + sub + "||");
+		cut.writeShort(0);
+		cut.write(9);
+		cut.flush();
+		Sim.waitFor("its reader", () -> folder("/Music").dataReadThread != null);
+		Thread reader = folder("/Music").dataReadThread;
+		Throwable[] failed = new Throwable[1];
+		reader.setUncaughtExceptionHandler((t, e) -> failed[0] = e);
+		pc.dataSocket.close();
+		reader.join(3000);
+		assertFalse(reader.isAlive());
+		assertNull(failed[0]);
 	}
 }

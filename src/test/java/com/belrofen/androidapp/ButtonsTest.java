@@ -38,6 +38,14 @@ public class ButtonsTest extends AppTest {
 		remote.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_LEFT));
 		assertEquals("bd4", pc.next("b"));
 		assertEquals("bu4", pc.next("bu"));
+
+		// a held key repeats its press before the release: no hold follows the release
+		remote.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
+		remote.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT, 1));
+		remote.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_LEFT));
+		Sim.sleep(600);
+		assertEquals("bu4", pc.next("bu"));
+		assertNull(pc.lines.poll());
 	}
 
 	@Test

@@ -56,7 +56,7 @@ public class ConnectTest extends AppTest {
 			final ConnectActivity connect = Sim.start(intent(ConnectActivity.class));
 			Sim.waitFor("the failure", () -> connect.isFinishing());
 		}
-		assertEquals(text(R.string.connect_error) + " 1", ShadowToast.getTextOfLatestToast());
+		Sim.waitFor("the toast", () -> (text(R.string.connect_error) + " 1").equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test
@@ -74,5 +74,12 @@ public class ConnectTest extends AppTest {
 		Sim.idle();
 		assertTrue(connect.isFinishing());
 		assertTrue(!Connection.connecting);
+	}
+
+	@Test
+	public void dataSocketsAreKeptUnderTheirWholeId() throws Exception {
+		connect();
+		pc.data(0x01C8, "x");
+		Sim.waitFor("the data socket", () -> Connection.getDataSocket(0x01C8) != null);
 	}
 }

@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 public class CrashReportTest extends AppTest {
@@ -67,8 +68,11 @@ public class CrashReportTest extends AppTest {
 		mail.setText("me@example.org");
 		try (FakeWeb web = new FakeWeb()) {
 			web.answer = "ok";
+			web.hold = new CountDownLatch(1);
 			ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 			Sim.idle();
+			assertFalse("the screen waited for the server", web.answered);
+			web.hold.countDown();
 			String post = URLDecoder.decode(web.requests.poll(5, TimeUnit.SECONDS), StandardCharsets.UTF_8);
 			assertTrue(post, post.startsWith("POST /report.php action=exception&exceptiondata="));
 			assertTrue(post, post.contains("boom in a thread") && post.endsWith("E-Mail: me@example.org"));

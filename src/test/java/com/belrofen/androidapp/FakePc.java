@@ -27,7 +27,7 @@ class FakePc implements AutoCloseable {
 	final BlockingQueue<String> lines = new LinkedBlockingQueue<String>();
 	private Socket control;
 	private Writer writer;
-	private volatile boolean answerHandshake = true;
+	volatile boolean answerHandshake = true;
 
 	FakePc(String address) throws Exception {
 		udp = new DatagramSocket(null);

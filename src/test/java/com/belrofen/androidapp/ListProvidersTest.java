@@ -85,4 +85,34 @@ public class ListProvidersTest extends AppTest {
 		Sim.sleep(1000);
 		assertEquals(0, rows("0").getCount());
 	}
+
+	@Test
+	public void filterTypedWhileTheListLoadsKeepsTheLaterEntries() throws Exception {
+		String req = open();
+		DataOutputStream d = pc.data(21, "od" + req + "||");
+		d.writeShort(1);
+		d.writeInt(12);
+		EditText filter = null;
+		for (int i = 0; i < 12; i++) {
+			if (i == 10) {
+				d.flush();
+				Sim.waitFor("the first entries", () -> rows("0").getCount() == 10);
+				group.onKeyDown(KeyEvent.KEYCODE_SEARCH, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SEARCH));
+				filter = (EditText)group.getLocalActivityManager().getActivity("0").findViewById(R.id.search_box);
+				filter.setText("entry 1");
+				Sim.waitFor("the filter", () -> rows("0").getCount() == 1);
+			}
+			d.writeShort(1);
+			FakePc.string(d, "p");
+			FakePc.string(d, "entry " + i);
+			FakePc.string(d, "");
+			FakePc.image(d, new byte[0]);
+			d.write(0);
+		}
+		d.flush();
+		assertEquals(0, pc.dataSocket.getInputStream().read());
+		Sim.waitFor("the later entries", () -> rows("0").getCount() == 3);
+		filter.setText("");
+		Sim.waitFor("all entries", () -> rows("0").getCount() == 12);
+	}
 }

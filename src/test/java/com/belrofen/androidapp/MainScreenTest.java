@@ -104,6 +104,20 @@ public class MainScreenTest extends AppTest {
 	}
 
 	@Test
+	public void shortcutLeftWhileConnectingConnectsOnReturn() throws Exception {
+		pc.refuseHandshake();
+		Intent shortcut = intent(ConnectFromShortcutActivity.class).setAction(Intent.ACTION_MAIN)
+				.putExtra("fav.ip", "127.0.0.1").putExtra("fav.mac", "1:2:3:4:5:6:")
+				.putExtra("fav.type", "computer").putExtra("fav.path", "");
+		ConnectFromShortcutActivity connect = Sim.start(shortcut);
+		assertEquals("x10androidapp-v1", pc.nextPacket());
+		Sim.controller(connect).pause().stop();
+		pc.answerHandshake = true;
+		Sim.controller(connect).restart().start().resume();
+		assertTrue(Sim.follow(connect) instanceof MainActivity);
+	}
+
+	@Test
 	public void favouriteTypesOpenTheirPlace() throws Exception {
 		Sim.pref("showListProviders", true);
 		connect();

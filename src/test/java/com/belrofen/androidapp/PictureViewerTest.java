@@ -1,6 +1,7 @@
 package com.belrofen.androidapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -137,5 +138,38 @@ public class PictureViewerTest extends AppTest {
 
 		pc.send("pe");
 		Sim.waitFor("the viewer to close", () -> viewer.isFinishing());
+	}
+
+	@Test
+	public void sessionOpensAgainAfterLeavingAndEndsWithThePc() throws Exception {
+		openFromBrowser();
+		shows(1);
+		pc.next("pi1");
+		DataOutputStream thumbs = pc.data(11, "pd");
+		thumbs.writeShort(1);
+		thumbs.writeInt(1000);
+		thumbs.writeInt(1100);
+		thumbs.write(new byte[10]);
+		thumbs.flush();
+		Sim.waitFor("the thumbnail reader", () -> viewer.thumbReadThread != null);
+		pc.dataSocket.close();
+		viewer.thumbReadThread.join(3000);
+		assertFalse("reads on at the end of the stream", viewer.thumbReadThread.isAlive());
+
+		Sim.controller(viewer).pause().stop();
+		assertTrue(pc.next("pc").startsWith("pc/Pics"));
+		Sim.controller(viewer).restart().start().resume();
+		pc.send("dp");
+		assertTrue(pc.next("pg").startsWith("pg/Pics/|"));
+		pc.send("pla.jpg|photo.jpg|c.jpg");
+		assertEquals("pu1", pc.next("pu"));
+		shows(1);
+		assertEquals(3, swipe.getPageCount());
+
+		pc.send("pe");
+		Sim.waitFor("the viewer to close", () -> viewer.isFinishing());
+		Sim.controller(viewer).pause().stop().destroy();
+		pc.send("pla.jpg");
+		Sim.sleep(300);
 	}
 }

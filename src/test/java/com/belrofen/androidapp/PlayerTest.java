@@ -97,5 +97,14 @@ public class PlayerTest extends AppTest {
 		Sim.tab(main, "playlist");
 		Sim.tab(main, "mediacontrol");
 		assertEquals(View.VISIBLE, player.findViewById(R.id.seekbar).getVisibility());
+
+		pc.send("ncMedia Player");
+		Sim.waitFor("the message", () -> player.findViewById(R.id.errortext) != null);
+		player.findViewById(R.id.errortext).performClick();
+		pc.next("in1");
+		pc.send("ny0");
+		Sim.sleep(300);
+		pc.send("ny1");
+		view(R.id.seekbar, View.VISIBLE);
 	}
 }

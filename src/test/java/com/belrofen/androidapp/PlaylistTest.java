@@ -13,8 +13,11 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 import java.io.DataOutputStream;
+import java.io.File;
+import java.nio.file.Files;
 
 public class PlaylistTest extends AppTest {
 	MainActivity main;
@@ -109,5 +112,35 @@ public class PlaylistTest extends AppTest {
 		Sim.waitFor("the entry", () -> playlist.getListView().getCount() == 1);
 		Sim.contextMenu(playlist.getListView(), 0, text(R.string.playlist_menu1));
 		assertEquals("la0", pc.next("l"));
+	}
+
+	@Test
+	public void coversThatCannotBeDecodedLeaveTheTracksShown() throws Exception {
+		ShadowBitmapFactory.setAllowInvalidImageData(false); // as on a phone: what is no picture decodes to null
+		open();
+		DataOutputStream list = pc.data(6, "ll");
+		list.writeInt(2);
+		list.writeInt(7);
+		list.writeInt(8);
+		list.flush();
+		File text = File.createTempFile("cover", ".txt");
+		text.deleteOnExit();
+		Files.write(text.toPath(), "no picture".getBytes());
+		byte[] url = text.toURI().toString().getBytes("utf8");
+		DataOutputStream info = pc.data(7, "li");
+		info.writeInt(7);
+		FakePc.string(info, "Linked cover");
+		FakePc.string(info, "A");
+		info.writeInt(url.length);
+		info.writeInt(url.length + 110);
+		info.write(url);
+		info.writeInt(8);
+		FakePc.string(info, "Sent cover");
+		FakePc.string(info, "B");
+		FakePc.image(info, "no picture".getBytes());
+		info.flush();
+		Sim.waitFor("both tracks", () -> playlist.getListView().getCount() == 2 && Sim.shown(row(1), R.id.text1).equals("Sent cover"));
+		assertEquals("Linked cover", Sim.shown(row(0), R.id.text1));
+		Sim.controller(main).pause().stop().destroy();
 	}
 }
