@@ -13,6 +13,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.text.InputType;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -751,7 +752,7 @@ public class ConnectActivity extends ListActivity  {
 				}
 			};
 			
-			Functions.InputBox(R.string.connect_msgtitle2, comp.name, 1, ConnectActivity.this, action);
+			Functions.InputBox(R.string.connect_msgtitle2, comp.name, InputType.TYPE_CLASS_TEXT, ConnectActivity.this, action);
 			return true;
 		case 12:
 			sendBroadcast(AddShortcutActivity.GetAddShortcutIntent((Favourite)o, this));
@@ -781,7 +782,7 @@ public class ConnectActivity extends ListActivity  {
 				
 			};
 			
-			Functions.InputBox(R.string.connect_msgtitle2, fav2.name, 1, ConnectActivity.this, action2);
+			Functions.InputBox(R.string.connect_msgtitle2, fav2.name, InputType.TYPE_CLASS_TEXT, ConnectActivity.this, action2);
 			
 			return true;
     	}

@@ -16,6 +16,7 @@ import android.os.Bundle;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.ContextMenu;
 import android.view.KeyEvent;
@@ -572,7 +573,7 @@ public class MediaBrowserActivity extends ListActivity {
 			}
 			final String mac = Favourites.MACToString(bytmac);
 			Functions.InputBox(R.string.browser_text3,
-					info.firstLine, 1, getParent() != null ? getParent() : this, new stringCallback() {
+					info.firstLine, InputType.TYPE_CLASS_TEXT, getParent() != null ? getParent() : this, new stringCallback() {
 						public void call(String title) {
 							Favourite fav = new Favourite();
 							fav.ip = ip;
