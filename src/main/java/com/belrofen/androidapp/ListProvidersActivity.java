@@ -276,16 +276,16 @@ public class ListProvidersActivity extends ListActivity{
 	
 	tcpReceiver tcpreceiver = new tcpReceiver() {
 		@Override
-		public void tcpReceived(char action, String path) {
+		public void tcpReceived(char action, String data) {
 			if (action != 'o')
 				return;
-			if (requestID == Integer.parseInt(path.substring(2, path.indexOf('|'))))
+			if (requestID == Integer.parseInt(data.substring(2, data.indexOf('|'))))
 			{
-				switch (path.charAt(1))
+				switch (data.charAt(1))
 				{
 				case 'd':
-					int port = Integer.parseInt(path.substring(path.indexOf('|') + 2));
-					datasock = Connection.getDataSocket(port);
+					int socketId = Integer.parseInt(data.substring(data.indexOf('|') + 2));
+					datasock = Connection.getDataSocket(socketId);
 					dataReadThread = new Thread(new Runnable() {
 						@Override
 						public void run() {

@@ -73,7 +73,7 @@ public class MediaBrowserActivity extends ListActivity {
 	private boolean showControlsInBrowser;
 	private boolean enqueueOnClick;
 
-	private HashMap<Integer, Integer> wrap = new HashMap<Integer, Integer>();
+	private HashMap<Integer, Integer> buttonCodes = new HashMap<Integer, Integer>();
 	private Vibrator vibrator;
 	static Drawable folderIcon;
 	static Drawable clockIcon;
@@ -180,7 +180,7 @@ public class MediaBrowserActivity extends ListActivity {
 		if (showControlsInBrowser) {
 			// InitLayout runs again on every configuration change, so the view-id to button-code
 			// map is rebuilt.
-			wrap.clear();
+			buttonCodes.clear();
 			mapButton(R.id.pause, 27);
 			mapButton(R.id.previous, 30);
 			mapButton(R.id.next, 29);
@@ -199,7 +199,7 @@ public class MediaBrowserActivity extends ListActivity {
 	}
 
 	protected void mapButton(int id, int buttonCode) {
-		wrap.put(id, buttonCode);
+		buttonCodes.put(id, buttonCode);
 		((ImageButton) findViewById(id)).setOnTouchListener(buttonListener);
 	}
 
@@ -231,12 +231,12 @@ public class MediaBrowserActivity extends ListActivity {
 		public boolean onTouch(View v, MotionEvent e) {
 			switch (e.getAction()) {
 			case MotionEvent.ACTION_DOWN:
-				doDown(wrap.get(v.getId()));
+				doDown(buttonCodes.get(v.getId()));
 				if (vibrator != null)
 					vibrator.vibrate(40);
 				break;
 			case MotionEvent.ACTION_UP:
-				doUp(wrap.get(v.getId()));
+				doUp(buttonCodes.get(v.getId()));
 				break;
 			default:
 				break;
@@ -454,9 +454,9 @@ public class MediaBrowserActivity extends ListActivity {
 		tmrRefresh = null;
 		path = null;
 		buttonListener = null;
-		if (wrap != null)
-			wrap.clear();
-		wrap = null;
+		if (buttonCodes != null)
+			buttonCodes.clear();
+		buttonCodes = null;
 		Connection.removeEventListener(tcpreceiver);
 		res = null;
 	}

@@ -93,7 +93,7 @@ public class PlaylistActivity extends ListActivity {
 					PlaylistActivity.this.supportsRemove = Integer.parseInt(data.substring(2)) == 1;
 					break;
 				case 'l':
-					// number is the port of DataSocket
+					// number is the id of the data socket
 					PlaylistActivity.this.listsock = Connection.getDataSocket(Integer.parseInt(data.substring(2)));
 					PlaylistActivity.this.listReadThread = new Thread(new Runnable() {
 						public void run(){
@@ -103,7 +103,7 @@ public class PlaylistActivity extends ListActivity {
 					PlaylistActivity.this.listReadThread.start();
 					break;
 				case 'i':
-					// number is the port of DataSocket
+					// number is the id of the data socket
 					PlaylistActivity.this.infosock = Connection.getDataSocket(Integer.parseInt(data.substring(2)));
 					PlaylistActivity.this.infoReadThread = new Thread(new Runnable() {
 						public void run(){

@@ -20,7 +20,7 @@ import java.util.TimerTask;
  */
 public abstract class X10ButtonsActivity extends Activity {
 
-	private HashMap<Integer,Integer> wrap = new HashMap<Integer,Integer>();
+	private HashMap<Integer,Integer> buttonCodes = new HashMap<Integer,Integer>();
 	TimerTask currentTask;
 	Timer repeatTimer;
 	Vibrator vibrator;
@@ -32,12 +32,12 @@ public abstract class X10ButtonsActivity extends Activity {
 		       	switch (e.getAction())
 		    	{
 	            case MotionEvent.ACTION_DOWN:
-	            	doDown(wrap.get(v.getId()));
+	            	doDown(buttonCodes.get(v.getId()));
 	            	if (vibrator!=null)
 	            		vibrator.vibrate(40);
 	                break;
 	            case MotionEvent.ACTION_UP:
-	            	doUp(wrap.get(v.getId()));
+	            	doUp(buttonCodes.get(v.getId()));
 	                break;
 	    		}
 				// Returning false leaves the button's own pressed-state handling working.
@@ -47,8 +47,8 @@ public abstract class X10ButtonsActivity extends Activity {
 
 	protected abstract void setButtons();
 	
-	public void onCreate(Bundle ab) {
-		super.onCreate(ab);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// setButtons loads the layout and maps buttons, and it runs again on configuration change
 		// to rebind the new views.
 		setButtons();
@@ -86,7 +86,7 @@ public abstract class X10ButtonsActivity extends Activity {
 	 */
 	protected void mapButton(int resource, int buttonCode)
 	{
-		wrap.put(resource, buttonCode);
+		buttonCodes.put(resource, buttonCode);
 		((ImageButton)findViewById(resource)).
 			setOnTouchListener(touchListener);
 	}
