@@ -758,7 +758,7 @@ public class ConnectActivity extends ListActivity  {
 			sendBroadcast(AddShortcutActivity.GetAddShortcutIntent((Favourite)o, this));
     		return true;
     	case 13:
-    		adapter.favs.remove((Favourite)o);
+    		adapter.favs.remove(o);
     		if (((Favourite)o).type.equals("computer")) {
 	    		for(NetworkComputer comp2 : adapter.computers) {
 	    			// Computers with the removed favourite's address can be added to favourites
@@ -771,7 +771,7 @@ public class ConnectActivity extends ListActivity  {
 			adapter.notifyDataSetChanged();
 			return true;
     	case 14:
-			final Favourite fav2 = ((Favourite)o);
+			final Favourite fav2 = (Favourite)o;
 			
 			stringCallback action2 = new stringCallback() {
 				public void call(String newname) {

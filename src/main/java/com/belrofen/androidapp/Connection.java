@@ -109,17 +109,16 @@ public final class Connection {
 	public static synchronized void removeEventListener(tcpReceiver listener) {
 		_receivedListeners.remove(listener);
 	}
-    @SuppressWarnings("rawtypes")
 	private static void fireReceivedEvent(String data) {
     	if (data.length() == 0) return;
 		// A copy, so that listeners may add or remove themselves, or be added from other threads
-		Iterator i;
+		Iterator<tcpReceiver> i;
 		synchronized (Connection.class) {
 			i = new ArrayList<tcpReceiver>(_receivedListeners).iterator();
 		}
 		try {
 			while (i.hasNext()) {
-				((tcpReceiver)i.next()).tcpReceived(data.charAt(0), data);
+				i.next().tcpReceived(data.charAt(0), data);
 			}
 		} catch (ConcurrentModificationException e) { }
 	}

@@ -39,13 +39,12 @@ public final class Functions {
 	 *            InputType of the EditText.
 	 * @param context
 	 *            Context of this inputbox.
-	 * @param xcallback
+	 * @param callback
 	 *            Delegate that will be called on Okay.
 	 */
 	public static void InputBox(final String Title, final String Preset, final int inputtype, Context context,
-			stringCallback xcallback) {
+			final stringCallback callback) {
 		final Dialog dialog = new Dialog(context);
-		final stringCallback callback = xcallback;
 		dialog.setTitle(Title);
 		final EditText text = new EditText(context);
 		text.setInputType(inputtype);
@@ -136,12 +135,11 @@ public final class Functions {
 
 	public static void confirmationPrompt(final String Message, final String Title, final Context context,
 			final simpleDelegate callback) {
-		final simpleDelegate fcallback = callback;
 		final AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		builder.setMessage(Message).setTitle(Title).setCancelable(false)
 				.setPositiveButton(context.getString(R.string.yesbutton), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
-						fcallback.call();
+						callback.call();
 					}
 				}).setNegativeButton(context.getString(R.string.nobutton), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {

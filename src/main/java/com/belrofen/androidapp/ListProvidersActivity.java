@@ -236,9 +236,8 @@ public class ListProvidersActivity extends ListActivity{
 
                 // Without filter text show all entries
                 if (prefix == null || prefix.length() == 0) {
-                    ArrayList<ListEntry> list = mUnfilteredData;
-                    results.values = list;
-                    results.count = list.size();
+                    results.values = mUnfilteredData;
+                    results.count = mUnfilteredData.size();
                 } else {
                     // Compare lower case strings
                 	ArrayList<ListEntry> unfilteredValues = mUnfilteredData;
@@ -434,7 +433,7 @@ public class ListProvidersActivity extends ListActivity{
 	public boolean onContextItemSelected(MenuItem item) {
     	AdapterView.AdapterContextMenuInfo menuinfo = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 		final int position = menuinfo.position;
-		final ListEntry entry = ((ListEntry)adapter.list.get(position));
+		final ListEntry entry = adapter.list.get(position);
 		
 		switch (item.getItemId())
 		{

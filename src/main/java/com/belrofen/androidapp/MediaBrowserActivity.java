@@ -85,9 +85,6 @@ public class MediaBrowserActivity extends ListActivity {
 	static String strFolder;
 	private Resources res;
 
-	public MediaBrowserActivity() {
-	}
-
 	/**
 	 * The drawables are static and shared by all instances. Clearing their callbacks stops them
 	 * keeping a view of a finished activity alive.
@@ -921,9 +918,8 @@ public class MediaBrowserActivity extends ListActivity {
 				}
 
 				if (prefix == null || prefix.length() == 0) {
-					ArrayList<fileInfo> list = mUnfilteredData;
-					results.values = list;
-					results.count = list.size();
+					results.values = mUnfilteredData;
+					results.count = mUnfilteredData.size();
 				} else {
 					ArrayList<fileInfo> unfilteredValues = mUnfilteredData;
 					int count = unfilteredValues.size();

@@ -419,7 +419,6 @@ public class PictureViewerActivity extends Activity {
 				});
 			}
 		} catch (IOException e) {
-			toString();
 		}
 	}
 	
