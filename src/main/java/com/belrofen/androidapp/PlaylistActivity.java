@@ -56,12 +56,12 @@ public class PlaylistActivity extends ListActivity {
 				{
 				case 's':
 					// Play state, used as level of the play state icons
-					PlaylistActivity.this.playState = Integer.parseInt(data.substring(2));
-					PlaylistActivity.this.runOnUiThread(new Runnable(){
+					playState = Integer.parseInt(data.substring(2));
+					runOnUiThread(new Runnable(){
 						public void run()
 						{
-							for(LevelListDrawable img : PlaylistActivity.this.playStateIcons){
-								img.setLevel(PlaylistActivity.this.playState);
+							for(LevelListDrawable img : playStateIcons){
+								img.setLevel(playState);
 							}
 						}
 					});
@@ -69,64 +69,64 @@ public class PlaylistActivity extends ListActivity {
 				case 'a':
 					// Current track index
 					final int newind = Integer.parseInt(data.substring(2));
-					if(newind != PlaylistActivity.this.currentIndex)
+					if(newind != currentIndex)
 					{
-						PlaylistActivity.this.runOnUiThread(new Runnable(){
+						runOnUiThread(new Runnable(){
 							public void run()
 							{
-								if(PlaylistActivity.this.adapter == null)
+								if(adapter == null)
 									return;	// destroyed since this was posted
-								PlaylistActivity.this.currentIndex = newind;
-								PlaylistActivity.this.adapter.notifyDataSetChanged();
-								if(PlaylistActivity.this.scrollToCurrentItem && PlaylistActivity.this.currentIndex != -1 && PlaylistActivity.this.playlist.length > PlaylistActivity.this.currentIndex){
-									PlaylistActivity.this.getListView().setSelection(PlaylistActivity.this.currentIndex);
-									PlaylistActivity.this.scrollToCurrentItem = false;
+								currentIndex = newind;
+								adapter.notifyDataSetChanged();
+								if(scrollToCurrentItem && currentIndex != -1 && playlist.length > currentIndex){
+									getListView().setSelection(currentIndex);
+									scrollToCurrentItem = false;
 								}
 							}
 						});
 					}
 					break;
 				case 'd':
-					PlaylistActivity.this.supportsClear = Integer.parseInt(data.substring(2)) == 1;
+					supportsClear = Integer.parseInt(data.substring(2)) == 1;
 					break;
 				case 'r':
-					PlaylistActivity.this.supportsRemove = Integer.parseInt(data.substring(2)) == 1;
+					supportsRemove = Integer.parseInt(data.substring(2)) == 1;
 					break;
 				case 'l':
 					// number is the id of the data socket
-					PlaylistActivity.this.listsock = Connection.getDataSocket(Integer.parseInt(data.substring(2)));
-					PlaylistActivity.this.listReadThread = new Thread(new Runnable() {
+					listsock = Connection.getDataSocket(Integer.parseInt(data.substring(2)));
+					listReadThread = new Thread(new Runnable() {
 						public void run(){
-							PlaylistActivity.this.readFromListSocket();
+							readFromListSocket();
 						}
 					});
-					PlaylistActivity.this.listReadThread.start();
+					listReadThread.start();
 					break;
 				case 'i':
 					// number is the id of the data socket
-					PlaylistActivity.this.infosock = Connection.getDataSocket(Integer.parseInt(data.substring(2)));
-					PlaylistActivity.this.infoReadThread = new Thread(new Runnable() {
+					infosock = Connection.getDataSocket(Integer.parseInt(data.substring(2)));
+					infoReadThread = new Thread(new Runnable() {
 						public void run(){
-							PlaylistActivity.this.readFromInfoSocket();
+							readFromInfoSocket();
 						}
 					});
-					PlaylistActivity.this.infoReadThread.start();
+					infoReadThread.start();
 					break;
 				case 'c':
-					PlaylistActivity.this.closeConnection();
-					PlaylistActivity.this.runOnUiThread(new Runnable(){
+					closeConnection();
+					runOnUiThread(new Runnable(){
 						public void run()
 						{
-							PlaylistActivity.this.ShowErrorMessage(PlaylistActivity.this.getString(R.string.mediacontrol_msg2,data.substring(2)),true);
+							ShowErrorMessage(getString(R.string.mediacontrol_msg2,data.substring(2)),true);
 						}
 					});
 					break;
 				case '-':
-					PlaylistActivity.this.closeConnection();
-					PlaylistActivity.this.runOnUiThread(new Runnable(){
+					closeConnection();
+					runOnUiThread(new Runnable(){
 						public void run()
 						{
-							PlaylistActivity.this.ShowErrorMessage(PlaylistActivity.this.getString(R.string.playlist_msg1),false);
+							ShowErrorMessage(getString(R.string.playlist_msg1),false);
 						}
 					});
 					break;
@@ -137,12 +137,12 @@ public class PlaylistActivity extends ListActivity {
 	
 	private View.OnClickListener startAppListener = new View.OnClickListener(){
 		public void onClick(View v) {
-			PlaylistActivity.this.setContentView(R.layout.playlist);
-			PlaylistActivity.this.registerForContextMenu(PlaylistActivity.this.getListView());
-			PlaylistActivity.this.currentIndex = -1;
-			PlaylistActivity.this.playState = 1;
-			PlaylistActivity.this.infos.clear();
-			PlaylistActivity.this.closeConnection();
+			setContentView(R.layout.playlist);
+			registerForContextMenu(getListView());
+			currentIndex = -1;
+			playState = 1;
+			infos.clear();
+			closeConnection();
 			Connection.sendData("il1");
 		}
 	};
@@ -379,18 +379,18 @@ public class PlaylistActivity extends ListActivity {
 				
 				final Integer[] newlist = entries.toArray(new Integer[entries.size()]);
 	
-				PlaylistActivity.this.runOnUiThread(new Runnable(){
+				runOnUiThread(new Runnable(){
 					public void run()
 					{
-						if(PlaylistActivity.this.adapter != null){
-							PlaylistActivity.this.playlist = newlist;
-							PlaylistActivity.this.adapter.notifyDataSetChanged();
+						if(adapter != null){
+							playlist = newlist;
+							adapter.notifyDataSetChanged();
 							if(size == 0){
-								PlaylistActivity.this.ShowEmptyMessage();
+								ShowEmptyMessage();
 							}
-							else if(PlaylistActivity.this.scrollToCurrentItem && PlaylistActivity.this.currentIndex != -1 && PlaylistActivity.this.playlist.length > PlaylistActivity.this.currentIndex){
-								PlaylistActivity.this.getListView().setSelection(PlaylistActivity.this.currentIndex);
-								PlaylistActivity.this.scrollToCurrentItem = false;
+							else if(scrollToCurrentItem && currentIndex != -1 && playlist.length > currentIndex){
+								getListView().setSelection(currentIndex);
+								scrollToCurrentItem = false;
 							}
 						}
 					}
@@ -422,12 +422,12 @@ public class PlaylistActivity extends ListActivity {
 				newinfo.artist = infoReadString();
 				newinfo.cover = infoReadDrawable();
 	
-				PlaylistActivity.this.runOnUiThread(new Runnable(){
+				runOnUiThread(new Runnable(){
 					public void run()
 					{
-						if(PlaylistActivity.this.infos != null){
-							PlaylistActivity.this.infos.put(newinfo.id,newinfo);
-							PlaylistActivity.this.adapter.notifyDataSetChanged();
+						if(infos != null){
+							infos.put(newinfo.id,newinfo);
+							adapter.notifyDataSetChanged();
 						}
 					}
 				});
@@ -526,15 +526,15 @@ public class PlaylistActivity extends ListActivity {
  		}
 
          public int getCount() {
-             return PlaylistActivity.this.playlist.length;
+             return playlist.length;
          }
 
          public Object getItem(int position) {
-             return PlaylistActivity.this.playlist[position];
+             return playlist[position];
          }
 
          public long getItemId(int position) {
-             return PlaylistActivity.this.playlist[position];
+             return playlist[position];
          }
          
          @Override
@@ -543,7 +543,7 @@ public class PlaylistActivity extends ListActivity {
          }
          @Override
          public int getItemViewType(int position){
-        	 if(position == PlaylistActivity.this.currentIndex)
+        	 if(position == currentIndex)
         		 return 0;
         	 else
         		 return 1;
@@ -552,15 +552,15 @@ public class PlaylistActivity extends ListActivity {
          public View getView(int position, View convertView, ViewGroup parent) {
         	 ViewHolder holder;
         	 
-        	 strucTrackInfo info = infos.get(PlaylistActivity.this.playlist[position]);
+        	 strucTrackInfo info = infos.get(playlist[position]);
         	 
              if (convertView == null) {
-            	 if(position == PlaylistActivity.this.currentIndex){
+            	 if(position == currentIndex){
 	                 convertView = mInflater.inflate(R.layout.playlistcurrentitem,null);
 	        			LevelListDrawable img = (LevelListDrawable)res.getDrawable(R.drawable.playstate);
-	        	    	PlaylistActivity.this.playStateIcons.add(img);
+	        	    	playStateIcons.add(img);
 	        			((ImageView)convertView.findViewById(R.id.playingindicator)).setImageDrawable(img);
-	        			img.setLevel(PlaylistActivity.this.playState);
+	        			img.setLevel(playState);
             	 }else{
             		 convertView = mInflater.inflate(R.layout.playlistitem,null);
             	 }
