@@ -103,14 +103,14 @@ public class ListProvidersActivityGroup extends ActivityGroup {
 
 
     // Start new child activity
-    public void startChildActivity(String currentFolder) {
+    public void startChildActivity(String listPath) {
         Intent intent = new Intent(ListProvidersActivityGroup.this, ListProvidersActivity.class);
-		intent.putExtra("path", currentFolder);
+		intent.putExtra("path", listPath);
         // The path is the activity id. A null window leaves openLists and the content view
         // unchanged.
-        Window window = getLocalActivityManager().startActivity(currentFolder, intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
+        Window window = getLocalActivityManager().startActivity(listPath, intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
         if (window != null) {
-            openLists.add(currentFolder);
+            openLists.add(listPath);
             setContentView(window.getDecorView());
         }
     }
